@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 深入 content 视图树找到 ChatComposerView（可能在嵌套 layout 里）。 */
     private fun findComposer(): ChatComposerView? {
-        val content = root?.findViewById<ViewGroup>(android.R.id.content)
+        val content = findViewById<ViewGroup>(android.R.id.content)
         return content?.let { findInTree(it) }
     }
 

@@ -72,7 +72,7 @@ object AccountApi {
                     name = t.optString("name", ""),
                     key = t.optString("key", ""),
                     status = t.optInt("status", 1),
-                    unlimited = t.optBoolean("unlimited_quota", false),
+                    unlimitedQuota = t.optBoolean("unlimited_quota", false),
                     remainQuota = t.optLong("remain_quota", 0),
                     group = t.optString("group", ""),
                 )

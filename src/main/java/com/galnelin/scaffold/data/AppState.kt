@@ -132,7 +132,7 @@ object AppState {
 
     // --- providers: account provider is built-in & undeletable ---
     val providers = mutableListOf(
-        Provider(id = "account", name = "账号提供商", baseUrl = "", apiKeyRef = "")
+        Provider(id = "account", name = "账号提供商", baseUrl = "", apiKey = "")
     )
     var activeProviderId: String = "account"
 
@@ -142,7 +142,7 @@ object AppState {
     fun setActiveProvider(id: String) {
         activeProviderId = id
         // The active id is mirrored into settings so both stay in agreement.
-        settings = settings.copy(providerId = id)
+        settings = settings.copy(activeProviderId = id)
         notifyChanged()
     }
 
@@ -182,6 +182,8 @@ object AppState {
     val accountModels = mutableListOf<String>()
     val memories = mutableListOf<Pair<String, String>>()
     val skills = mutableListOf<String>()
+    /** Attachments queued for the next message. */
+    val attachments = mutableListOf<Attachment>()
 
     /**
      * 按日期分组：今天 / 昨天 / 更早.

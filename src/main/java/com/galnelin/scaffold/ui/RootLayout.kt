@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import com.galnelin.scaffold.data.AppState
 import com.galnelin.scaffold.ui.glass.GlassBackgroundView
 import com.galnelin.scaffold.ui.glass.UiKit
 import com.galnelin.scaffold.ui.screens.AccountScreen
@@ -30,6 +31,7 @@ class RootLayout(private val ctx: Context) : FrameLayout(ctx) {
             gravity = Gravity.BOTTOM
         })
         bg.accent = Theme.color
+        if (AppState.sessions.isEmpty()) AppState.startNewSession()
         // Taps go through switchTo, which rebuilds the page and also moves the tab bar highlight.
         tabBar.onSelect = { switchTo(it) }
         // A theme change rebuilds the current page, dropping its view state, so the new colour

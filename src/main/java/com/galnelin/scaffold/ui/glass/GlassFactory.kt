@@ -4,11 +4,13 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import com.example.liquidglass.BlurMethod
 import com.example.liquidglass.GlassAccessibilityMode
 import com.example.liquidglass.GlassMaterial
 import com.example.liquidglass.LiquidGlassView
 import com.galnelin.scaffold.ui.theme.Theme
+import com.galnelin.scaffold.ui.theme.UiColors
 
 /**
  * 液态玻璃（折射 + 动态模糊 + 色散）统一构建，各页面共用。
@@ -66,6 +68,23 @@ object GlassFactory {
     fun wrap(ctx: Context, glass: LiquidGlassView, content: View): FrameLayout {
         glass.addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         return glass
+    }
+
+    /** 玻璃分区：标题（可空）+ 内容列，放在一块玻璃面板里，供设置 / 账号页使用。 */
+    fun section(ctx: Context, title: String, fill: LinearLayout.() -> Unit): FrameLayout {
+        val box = UiKit.col(ctx).apply {
+            val p = UiKit.dp(ctx, 16f)
+            setPadding(p, p, p, p)
+        }
+        if (title.isNotBlank()) {
+            box.addView(UiKit.text(ctx, title, 15f, UiColors.TXT, true))
+            box.addView(UiKit.spacer(ctx, 10f))
+        }
+        box.fill()
+        return wrap(ctx, panel(ctx), box).apply {
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                .apply { bottomMargin = UiKit.dp(ctx, 14f) }
+        }
     }
 
     /**

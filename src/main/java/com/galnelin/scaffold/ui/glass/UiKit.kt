@@ -20,9 +20,9 @@ object UiKit {
         TypedValue.COMPLEX_UNIT_DIP, v, ctx.resources.displayMetrics).toInt()
 
     /** 纯色圆角块（面板、按钮、芯片） */
-    fun rounded(color: Int, radiusPx: Float, strokeColor: Int? = null, strokePx: Float = 0f): GradientDrawable =
+    fun rounded(color: Int, radiusPx: Number, strokeColor: Int? = null, strokePx: Number = 0f): GradientDrawable =
         GradientDrawable().apply {
-            setColor(color); cornerRadius = radiusPx
+            setColor(color); cornerRadius = radiusPx.toFloat()
             // A stroke is only drawn when a colour is given; its width is truncated to whole
             // pixels.
             if (strokeColor != null) setStroke(strokePx.toInt(), strokeColor)

@@ -1,277 +1,318 @@
 package com.galnelin.scaffold.ui.screens
 
+import android.annotation.SuppressLint
+import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.material3.Button
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.Gravity
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
 import com.galnelin.scaffold.data.AccountApi
 import com.galnelin.scaffold.data.ApiToken
 import com.galnelin.scaffold.data.AppState
-import com.galnelin.scaffold.ui.theme.Accent
-import com.galnelin.scaffold.ui.theme.err
-import com.galnelin.scaffold.ui.theme.lineSoft
-import com.galnelin.scaffold.ui.theme.ok
-import com.galnelin.scaffold.ui.theme.panel
-import com.galnelin.scaffold.ui.theme.panel2
-import com.galnelin.scaffold.ui.theme.txt
-import com.galnelin.scaffold.ui.theme.txtDim
-import com.galnelin.scaffold.ui.theme.txtFaint
-import kotlinx.coroutines.launch
+import com.galnelin.scaffold.ui.glass.GlassFactory
+import com.galnelin.scaffold.ui.glass.UiKit
+import com.galnelin.scaffold.ui.theme.Theme
+import com.galnelin.scaffold.ui.theme.UiColors
 
 /**
  * 账号与余额：节点切换、登录、余额与充值、API 密钥和可用模型。
  */
-@Composable
-fun AccountScreen() {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var topUpOpen by remember { mutableStateOf(false) }
+@SuppressLint("ViewConstructor")
+class AccountScreen(private val ctx: Context) : ScrollView(ctx) {
 
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        Text("账号与余额", color = txt, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text(
+    private val col = UiKit.col(ctx).apply { setPadding(dp(16f), dp(16f), dp(16f), dp(16f)) }
+
+    // Kept across rebuilds, so typed text survives an AppState change.
+    private var username = ""
+    private var password = ""
+    private var busy = false
+    private var error = ""
+
+    init {
+        addView(col)
+        rebuild()
+        AppState.addListener { rebuild() }
+    }
+
+    private fun rebuild() {
+        col.removeAllViews()
+        col.addView(UiKit.text(ctx, "账号与余额", 20f, UiColors.TXT, true))
+        col.addView(UiKit.spacer(ctx, 6f))
+        col.addView(UiKit.text(ctx,
             "登录示例云 API 账号后，应用会自动获取专属密钥并指向账号的中转地址。不登录也可在「模型配置」里手动配置。",
-            color = txtFaint, fontSize = 12.sp,
-        )
+            12f, UiColors.TXT_FAINT))
+        col.addView(UiKit.spacer(ctx, 14f))
 
         // 节点选择（线路切换）：切换只改请求入口。
-        GlassSection("接入节点") {
-            Text("两个域名指向同一套后端与同一个账号，切换只改请求入口。", color = txtFaint, fontSize = 12.sp)
-            Spacer(Modifier.height(8.dp))
-            // Every node row is listed, and tapping the row that is already active runs the switch
-            // again.
-            AppState.nodes.forEach { node ->
+        col.addView(GlassFactory.section(ctx, "接入节点") {
+            addView(UiKit.text(ctx, "两个域名指向同一套后端与同一个账号，切换只改请求入口。", 12f, UiColors.TXT_FAINT))
+            addView(UiKit.spacer(ctx, 8f))
+            for (node in AppState.nodes) {
                 val on = node.id == AppState.activeNodeId
-                Row(
-                    Modifier.fillMaxWidth().padding(vertical = 4.dp)
-                        .background(if (on) Accent.color.copy(alpha = 0.12f) else panel2, RoundedCornerShape(12.dp))
-                        .border(1.dp, if (on) Accent.color.copy(alpha = 0.4f) else lineSoft, RoundedCornerShape(12.dp))
-                        .clickable {
-                            // The active node is recorded before switchNode is launched. The "当前"
-                            // marker follows AppState.activeNodeId rather than waiting for the
-                            // switch to finish.
-                            AppState.setActiveNode(node.id)
-                            scope.launch { switchNode() }
-                        }
-                        .padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(node.name, color = txt, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-                        Text(node.baseUrl, color = txtFaint, fontSize = 11.sp)
-                    }
-                    if (on) Text("当前", color = Accent.color, fontSize = 11.5.sp)
+                val row = UiKit.row(ctx).apply {
+                    background = UiKit.rounded(
+                        if (on) Theme.alpha(0.12f) else Color.argb(0x14, 0xFF, 0xFF, 0xFF), dp(12f),
+                        if (on) Theme.alpha(0.4f) else UiColors.LINE_SOFT, dp(1f),
+                    )
+                    setPadding(dp(12f), dp(12f), dp(12f), dp(12f))
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4f); bottomMargin = dp(4f) }
+                    isClickable = true
+                    setOnClickListener { AppState.setActiveNode(node.id); switchNode() }
                 }
+                val c = UiKit.col(ctx)
+                c.addView(UiKit.text(ctx, node.name, 13.5f, UiColors.TXT, true))
+                c.addView(UiKit.text(ctx, node.baseUrl, 11f, UiColors.TXT_FAINT))
+                row.addView(c, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+                if (on) row.addView(UiKit.text(ctx, "当前", 11.5f, Theme.color))
+                addView(row)
             }
-        }
+        })
 
-        if (error.isNotBlank()) Text(error, color = err, fontSize = 12.5.sp)
+        if (error.isNotBlank()) {
+            col.addView(UiKit.text(ctx, error, 12.5f, UiColors.ERR))
+            col.addView(UiKit.spacer(ctx, 14f))
+        }
 
         val account = AppState.account
         // The login form appears only while no account is held. The balance, key and model
         // sections need one.
         if (account == null) {
-            GlassSection("登录") {
-                OutlinedTextField(username, { username = it }, modifier = Modifier.fillMaxWidth(), label = { Text("用户名") }, singleLine = true)
-                Spacer(Modifier.height(8.dp))
-                OutlinedTextField(password, { password = it }, modifier = Modifier.fillMaxWidth(), label = { Text("密码") }, singleLine = true)
-                Spacer(Modifier.height(12.dp))
-                Button(
-                    onClick = {
-                        scope.launch {
-                            // Setting busy disables the button until the attempt returns, so
-                            // repeated taps start only one login. The old error is cleared first
-                            // so it does not linger over a new result.
-                            busy = true; error = ""
-                            // Only the username is trimmed. The password is sent exactly as typed,
-                            // because spaces in it are significant.
-                            accountLogin(
-                                AccountApi.login(username.trim(), password),
-                                onErr = { error = it }, usernameRef = { username = it }, passwordRef = { password = it },
-                            )
-                            busy = false
-                        }
-                    },
-                    modifier = Modifier.fillMaxWidth(), enabled = !busy && username.isNotBlank() && password.isNotBlank(),
-                    shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Accent.color, contentColor = Color.White),
-                ) { Text(if (busy) "登录中…" else "登录") }
-            }
-        } else {
-            GlassSection("") {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(44.dp).background(Accent.color.copy(alpha = 0.18f), CircleShape), contentAlignment = Alignment.Center) {
-                        Icon(Icons.Filled.Person, null, tint = Accent.color)
+            col.addView(GlassFactory.section(ctx, "登录") {
+                addView(field("用户名", username) { username = it })
+                addView(UiKit.spacer(ctx, 8f))
+                addView(field("密码", password) { password = it })
+                addView(UiKit.spacer(ctx, 12f))
+                addView(button(if (busy) "登录中…" else "登录", true) {
+                    // While busy, or with a blank field, the tap sends nothing.
+                    if (!busy && username.isNotBlank() && password.isNotBlank()) {
+                        busy = true; error = ""
+                        rebuild()
+                        // Only the username is trimmed; spaces in a password are significant.
+                        accountLogin(username.trim(), password)
                     }
-                    Spacer(Modifier.width(12.dp))
-                    Column(Modifier.weight(1f)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // Falls back to the username when no display name is set.
-                            Text(account.displayName.ifBlank { account.username }, color = txt, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            if (account.isAdmin) { Spacer(Modifier.width(6.dp)); Tag("管理员") }
-                        }
-                        Text("@${account.username}", color = txtFaint, fontSize = 12.sp)
-                    }
-                    // Clearing the account switches this screen back to the login form on the next
-                    // recomposition. The tokens are dropped so the next account does not see them.
-                    TextButton(onClick = { AccountApi.logout(); AppState.account = null; AppState.tokens.clear() }) { Text("退出") }
-                }
+                })
+            })
+            return
+        }
+
+        col.addView(GlassFactory.section(ctx, "") {
+            val row = UiKit.row(ctx)
+            val name = account.displayName.ifBlank { account.username }
+            row.addView(UiKit.text(ctx, name.take(1).uppercase(), 18f, Theme.color, true).apply {
+                gravity = Gravity.CENTER
+                background = UiKit.rounded(Theme.alpha(0.18f), dp(22f))
+            }, LinearLayout.LayoutParams(dp(44f), dp(44f)))
+            row.addView(UiKit.spacer(ctx, 0f, 12f))
+            val who = UiKit.col(ctx)
+            val line = UiKit.row(ctx)
+            line.addView(UiKit.text(ctx, name, 15f, UiColors.TXT, true))
+            if (account.isAdmin) { line.addView(UiKit.spacer(ctx, 0f, 6f)); line.addView(UiKit.tag(ctx, "管理员")) }
+            who.addView(line)
+            who.addView(UiKit.text(ctx, "@${account.username}", 12f, UiColors.TXT_FAINT))
+            row.addView(who, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            row.addView(button("退出", false) {
+                // The tokens are dropped so the next account does not see them.
+                AccountApi.logout(); AppState.account = null; AppState.tokens.clear()
+                rebuild()
+            })
+            addView(row)
+        })
+
+        col.addView(GlassFactory.section(ctx, "余额") {
+            // Quota is stored in units of 500000 per dollar, so 1250000 is shown as "$2.50".
+            addView(stats("剩余额度" to quota(account.quota), "已用额度" to quota(account.usedQuota)))
+            addView(UiKit.spacer(ctx, 10f))
+            addView(stats("累计请求" to account.requestCount.toString(), "默认分组" to account.group.ifBlank { "默认" }))
+            addView(UiKit.spacer(ctx, 14f))
+            val actions = UiKit.row(ctx)
+            actions.addView(button("充值", true) { showTopUp() })
+            actions.addView(UiKit.spacer(ctx, 0f, 10f))
+            actions.addView(button("查看流水", false) { openUrl(AppState.activeNode.baseUrl) })
+            addView(actions)
+        })
+
+        col.addView(GlassFactory.section(ctx, "API 密钥") {
+            if (AppState.tokens.isEmpty()) addView(UiKit.text(ctx, "该账号还没有任何 API 密钥", 13f, UiColors.TXT_FAINT))
+            else AppState.tokens.forEach { addView(tokenRow(it)) }
+            addView(UiKit.spacer(ctx, 8f))
+            addView(UiKit.row(ctx).apply { addView(button("刷新密钥列表", false) { refreshTokens() }) })
+        })
+
+        col.addView(GlassFactory.section(ctx, "可用模型") {
+            if (AppState.accountModels.isEmpty()) addView(UiKit.text(ctx, "该账号暂无可用模型", 13f, UiColors.TXT_FAINT))
+            else AppState.accountModels.forEach {
+                addView(UiKit.text(ctx, it, 12.5f, UiColors.TXT_DIM).apply { setPadding(0, dp(2f), 0, dp(2f)) })
             }
-            GlassSection("余额") {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                    // Quota is stored in units of 500000 per dollar, so 1250000 is shown as
-                    // "$2.50".
-                    Stat("剩余额度", quota(account.quota))
-                    Stat("已用额度", quota(account.usedQuota))
+        })
+        col.addView(UiKit.spacer(ctx, 16f))
+    }
+
+    // --- account actions on AccountApi's callbacks (they arrive on the main thread) ---
+
+    private fun accountLogin(user: String, pass: String) {
+        AccountApi.login(user, pass) { r ->
+            busy = false
+            r.onSuccess {
+                AppState.account = it
+                username = ""; password = ""
+                refreshTokens()
+            }.onFailure { error = it.message ?: "登录失败" }
+            rebuild()
+        }
+    }
+
+    /** Refetches the keys; the account provider then takes the full key of the first enabled one. */
+    private fun refreshTokens() {
+        AccountApi.tokens { r ->
+            r.onSuccess { list ->
+                AppState.tokens.clear(); AppState.tokens.addAll(list)
+                list.firstOrNull { it.status == 1 }?.let { t ->
+                    AccountApi.tokenKey(t.id) { k -> k.onSuccess { useKey(it) }.onFailure { fail(it) } }
                 }
-                Spacer(Modifier.height(10.dp))
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                    Stat("累计请求", account.requestCount.toString())
-                    Stat("默认分组", account.group.ifBlank { "默认" })
-                }
-                Spacer(Modifier.height(14.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    Button(
-                        onClick = { topUpOpen = true },
-                        shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Accent.color, contentColor = Color.White),
-                    ) { Text("充值") }
-                    OutlinedButton(
-                        onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AccountApi.baseUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } },
-                        shape = RoundedCornerShape(10.dp),
-                    ) { Text("查看流水") }
-                }
-            }
-            GlassSection("API 密钥") {
-                if (AppState.tokens.isEmpty()) Text("该账号还没有任何 API 密钥", color = txtFaint, fontSize = 13.sp)
-                else AppState.tokens.forEach { TokenRow(it) }
-                Spacer(Modifier.height(8.dp))
-                OutlinedButton(onClick = { scope.launch { refreshTokens() } }, shape = RoundedCornerShape(10.dp)) { Text("刷新密钥列表") }
-            }
-            GlassSection("可用模型") {
-                val models = AppState.accountModels
-                when {
-                    // Null means the list has not been fetched yet. An empty list means the fetch
-                    // finished with no models.
-                    models == null -> Text("从账号拉取模型中…", color = txtFaint, fontSize = 13.sp)
-                    models.isEmpty() -> Text("该账号暂无可用模型", color = txtFaint, fontSize = 13.sp)
-                    else -> models.forEach { Text(it.id, color = txtDim, fontSize = 12.5.sp, modifier = Modifier.padding(vertical = 2.dp)) }
-                }
+                AppState.notifyChanged()
+            }.onFailure { fail(it) }
+        }
+    }
+
+    /** Points the account provider at the relay with [key] and lists that key's models. */
+    private fun useKey(key: String) {
+        pointAccountProvider(key)
+        AccountApi.models(key) { r ->
+            r.onSuccess {
+                AppState.accountModels.clear(); AppState.accountModels.addAll(it)
+                AppState.notifyChanged()
+            }.onFailure { fail(it) }
+        }
+    }
+
+    /** The node only changes the entry point: a logged-in account's relay address follows it. */
+    private fun switchNode() {
+        if (AppState.account != null) pointAccountProvider(null)
+    }
+
+    private fun pointAccountProvider(key: String?) {
+        val p = AppState.providers.firstOrNull { it.id == "account" } ?: return
+        AppState.upsertProvider(p.copy(baseUrl = AppState.activeNode.baseUrl + "/v1", apiKey = key ?: p.apiKey))
+    }
+
+    private fun accountTopUp(amount: Long, sheet: Dialog) {
+        AccountApi.createTopUp(amount) { r ->
+            r.onSuccess { link ->
+                // The sheet closes only on success; after a failure it stays open for another try.
+                sheet.dismiss()
+                if (link.isNotBlank()) openUrl(link)
+            }.onFailure { fail(it) }
+        }
+    }
+
+    private fun fail(t: Throwable) {
+        error = t.message ?: t.toString()
+        rebuild()
+    }
+
+    private fun openUrl(url: String) {
+        runCatching {
+            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    /** 充值面板：快捷档 + 自定义金额，确认时按额度单位（每美元 500000）回传。 */
+    private fun showTopUp() {
+        val box = UiKit.col(ctx).apply { setPadding(dp(20f), dp(20f), dp(20f), dp(20f)) }
+        val dialog = Dialog(ctx).apply {
+            setContentView(box)
+            window?.setBackgroundDrawable(UiKit.rounded(UiColors.PANEL_SOLID, dp(16f)))
+        }
+        box.addView(UiKit.text(ctx, "充值", 18f, UiColors.TXT, true))
+        box.addView(UiKit.spacer(ctx, 6f))
+        box.addView(UiKit.text(ctx, "选择充值金额，或输入自定义金额。", 12f, UiColors.TXT_FAINT))
+        box.addView(UiKit.spacer(ctx, 12f))
+        val amount = field("自定义金额（美元）", "") {}
+        val presets = UiKit.row(ctx)
+        val chips = listOf("10", "50", "100", "500").map { v ->
+            button(v, false) { amount.setText(v) }.also {
+                presets.addView(it); presets.addView(UiKit.spacer(ctx, 0f, 10f))
             }
         }
-        Spacer(Modifier.height(16.dp))
+        // The chip that equals the typed amount is highlighted.
+        fun paint() = chips.forEach {
+            it.background = if (it.text == amount.text.toString()) UiKit.accentSoftBg(ctx, 10f)
+            else UiKit.rounded(Color.TRANSPARENT, dp(10f), UiColors.LINE, dp(1f))
+        }
+        amount.addTextChangedListener(watcher { paint() })
+        paint()
+        box.addView(presets)
+        box.addView(UiKit.spacer(ctx, 12f))
+        box.addView(amount)
+        box.addView(UiKit.spacer(ctx, 12f))
+        box.addView(button("确认充值", true) {
+            amount.text.toString().toLongOrNull()?.let { accountTopUp(it * 500000L, dialog) }
+        })
+        dialog.show()
     }
 
-    // The sheet sits outside the scrolling column, so it overlays the whole screen. It closes only
-    // through onDone or a dismiss, so after a failed top-up it stays open for another try, with
-    // the message set through onErr.
-    if (topUpOpen) {
-        TopUpSheet(
-            onDismiss = { topUpOpen = false },
-            onConfirm = { amount ->
-                scope.launch { accountTopUp(amount, context, onErr = { error = it }, onDone = { topUpOpen = false }) }
-            },
-        )
-    }
-}
-
-@Composable
-private fun Stat(label: String, value: String) {
-    Column {
-        Text(label, color = txtFaint, fontSize = 11.5.sp)
-        Text(value, color = txt, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-    }
-}
-
-@Composable
-private fun TokenRow(t: ApiToken) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+    private fun tokenRow(t: ApiToken): LinearLayout {
+        val row = UiKit.row(ctx).apply { setPadding(0, dp(4f), 0, dp(4f)) }
         // Only status 1 counts as enabled. Any other status gets a dim dot and no tag.
-        Box(Modifier.size(8.dp).background(if (t.status == 1) ok else txtFaint, CircleShape))
-        Spacer(Modifier.width(10.dp))
-        Column(Modifier.weight(1f)) {
-            Text(t.name.ifBlank { "密钥 ${t.id}" }, color = txtDim, fontSize = 13.sp)
-            // Only the first 20 characters of the key are shown. The ellipsis is appended even
-            // when the key is shorter.
-            Text(t.key.take(20) + "…", color = txtFaint, fontSize = 11.sp)
-        }
-        if (t.status == 1) Tag("启用")
+        row.addView(TextView(ctx).apply {
+            background = UiKit.rounded(if (t.status == 1) UiColors.OK else UiColors.TXT_FAINT, dp(4f))
+        }, LinearLayout.LayoutParams(dp(8f), dp(8f)))
+        row.addView(UiKit.spacer(ctx, 0f, 10f))
+        val c = UiKit.col(ctx)
+        c.addView(UiKit.text(ctx, t.name.ifBlank { "密钥 ${t.id}" }, 13f, UiColors.TXT_DIM))
+        // Only the first 20 characters of the key are shown, with the ellipsis always appended.
+        c.addView(UiKit.text(ctx, t.key.take(20) + "…", 11f, UiColors.TXT_FAINT))
+        row.addView(c, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        if (t.status == 1) row.addView(UiKit.tag(ctx, "启用"))
+        return row
     }
-}
 
-/** 充值面板：快捷档 + 自定义金额，确认时按额度单位（每美元 500000）回传。 */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun TopUpSheet(onDismiss: () -> Unit, onConfirm: (Long) -> Unit) {
-    // This state lives only while the sheet is shown, so the amount starts empty each time it is
-    // reopened.
-    var amount by remember { mutableStateOf("") }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = panel) {
-        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("充值", color = txt, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            Text("选择充值金额，或输入自定义金额。", color = txtFaint, fontSize = 12.sp)
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                listOf("10", "50", "100", "500").forEach { v ->
-                    OutlinedButton(onClick = { amount = v }, shape = RoundedCornerShape(10.dp),
-                        colors = if (amount == v) ButtonDefaults.outlinedButtonColors(containerColor = Accent.color.copy(alpha = 0.16f)) else ButtonDefaults.outlinedButtonColors()) { Text(v) }
-                }
-            }
-            OutlinedTextField(amount, { amount = it }, modifier = Modifier.fillMaxWidth(), label = { Text("自定义金额（美元）") }, singleLine = true)
-            Button(
-                onClick = { amount.toLongOrNull()?.let { onConfirm(it * 500000L) } },
-                modifier = Modifier.fillMaxWidth(), enabled = amount.toLongOrNull() != null,
-                shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = Accent.color, contentColor = Color.White),
-            ) { Text("确认充值") }
-            Spacer(Modifier.height(8.dp))
+    private fun stats(vararg items: Pair<String, String>): LinearLayout {
+        val row = UiKit.row(ctx)
+        for ((label, value) in items) {
+            val c = UiKit.col(ctx)
+            c.addView(UiKit.text(ctx, label, 11.5f, UiColors.TXT_FAINT))
+            c.addView(UiKit.text(ctx, value, 16f, UiColors.TXT, true))
+            row.addView(c, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
+        return row
     }
+
+    private fun field(hint: String, value: String, onChange: (String) -> Unit): EditText =
+        EditText(ctx).apply {
+            setHint(hint); setText(value); isSingleLine = true
+            setHintTextColor(UiColors.TXT_FAINT); setTextColor(UiColors.TXT)
+            background = UiKit.rounded(Color.argb(0x14, 0xFF, 0xFF, 0xFF), dp(10f), UiColors.LINE_SOFT, dp(1f))
+            setPadding(dp(10f), dp(9f), dp(10f), dp(9f))
+            addTextChangedListener(watcher { onChange(text.toString()) })
+        }
+
+    private fun watcher(after: () -> Unit) = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) = after()
+    }
+
+    /** Primary buttons are filled with the accent; the others are outlined. */
+    private fun button(label: String, primary: Boolean, onClick: () -> Unit): TextView =
+        UiKit.text(ctx, label, 13f, if (primary) Color.parseColor("#04101E") else Theme.color, primary).apply {
+            gravity = Gravity.CENTER
+            background = if (primary) UiKit.rounded(Theme.color, dp(10f))
+            else UiKit.rounded(Color.TRANSPARENT, dp(10f), UiColors.LINE, dp(1f))
+            setPadding(dp(16f), dp(10f), dp(16f), dp(10f))
+            isClickable = true
+            setOnClickListener { onClick() }
+        }
+
+    private fun dp(v: Float) = UiKit.dp(ctx, v)
 }
 
 // 额度单位：500000 = 1 美元

@@ -1,228 +1,144 @@
 package com.galnelin.scaffold.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Switch
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.ScrollView
+import android.widget.Switch
 import com.galnelin.scaffold.data.AppState
 import com.galnelin.scaffold.data.ApprovalPolicy
 import com.galnelin.scaffold.data.SandboxMode
 import com.galnelin.scaffold.data.Settings
 import com.galnelin.scaffold.root.SuBridge
-import com.galnelin.scaffold.ui.theme.Accent
-import com.galnelin.scaffold.ui.theme.ACCENT_PRESETS
-import com.galnelin.scaffold.ui.theme.lineSoft
-import com.galnelin.scaffold.ui.theme.txt
-import com.galnelin.scaffold.ui.theme.txtDim
-import com.galnelin.scaffold.ui.theme.txtFaint
+import com.galnelin.scaffold.ui.glass.GlassFactory
+import com.galnelin.scaffold.ui.glass.UiKit
+import com.galnelin.scaffold.ui.theme.Theme
+import com.galnelin.scaffold.ui.theme.UiColors
 
-@Composable
-fun SettingsScreen() {
-    // Seeded once from AppState.settings; with no remember key, later changes to AppState.settings
-    // are not picked up while this screen stays composed. Every handler below updates this local
-    // copy first, then pushes the same value to AppState, so both stay in step.
-    var settings by remember { mutableStateOf(AppState.settings) }
-    rememberCoroutineScope()
-    val su = AppState.suDetected
+/** 设置：主题色、外观、默认访问模式、审批、Root 权限、会话记录与关于。每项改动立即写回 AppState.settings。 */
+@SuppressLint("ViewConstructor")
+class SettingsScreen(private val ctx: Context) : ScrollView(ctx) {
 
-    // Probe for root only once; the result is cached in AppState.
-    LaunchedEffect(Unit) {
-        // A cached false is never re-probed; the probe runs only while the result is still null,
-        // and only once per entry into composition.
-        if (AppState.suDetected == null) AppState.suDetected = SuBridge.suAvailable()
+    private val col = UiKit.col(ctx).apply { setPadding(dp(16f), dp(16f), dp(16f), dp(16f)) }
+
+    init {
+        addView(col)
+        // Probe for root only once; the result is cached in AppState and the listener redraws.
+        if (AppState.suDetected == null) {
+            Thread { AppState.suDetected = SuBridge.suAvailable(); AppState.notifyChanged() }.start()
+        }
+        rebuild()
+        AppState.addListener { rebuild() }
     }
 
-    // Padding comes after verticalScroll, so it sits inside the scrolling content rather than
-    // around the viewport.
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        Text("设置", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = txt)
+    private fun rebuild() {
+        col.removeAllViews()
+        val s = AppState.settings
+        col.addView(UiKit.text(ctx, "设置", 20f, UiColors.TXT, true))
+        col.addView(UiKit.spacer(ctx, 14f))
 
-        GlassSection("主题色") {
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                for (t in ACCENT_PRESETS) {
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        // Selection is decided by id, so a preset shows the thick white ring only
-                        // while its id matches the stored accentId.
-                        val selected = settings.accentId == t.id
-                        Box(
-                            modifier = Modifier
-                                .size(32.dp)
-                                .background(t.color, CircleShape)
-                                .border(
-                                    width = if (selected) 3.dp else 1.dp,
-                                    color = if (selected) Color.White else lineSoft,
-                                    shape = CircleShape,
-                                )
-                                .clickable {
-                                    // The local state is assigned first, so `settings` on the next
-                                    // lines already holds the new accentId. Accent.select applies
-                                    // the colour immediately, and updateSettings then stores the
-                                    // same value.
-                                    settings = settings.copy(accentId = t.id)
-                                    Accent.select(t)
-                                    AppState.updateSettings(settings)
-                                },
-                        )
-                        Spacer(Modifier.height(4.dp))
-                        Text(t.label, fontSize = 10.sp, color = txtFaint)
+        col.addView(GlassFactory.section(ctx, "主题色") {
+            val row = UiKit.row(ctx)
+            for (t in Theme.PRESETS) {
+                // Selection is decided by id: the thick white ring marks the stored accentId.
+                val selected = s.accentId == t.id
+                val item = UiKit.col(ctx).apply {
+                    gravity = Gravity.CENTER_HORIZONTAL
+                    isClickable = true
+                    // The stored id comes first, so the page that Theme.select rebuilds shows it.
+                    setOnClickListener { update(s.copy(accentId = t.id)); Theme.select(t) }
+                }
+                item.addView(View(ctx).apply {
+                    background = GradientDrawable().apply {
+                        shape = GradientDrawable.OVAL; setColor(t.color)
+                        setStroke(dp(if (selected) 3f else 1f), if (selected) Color.WHITE else UiColors.LINE_SOFT)
                     }
-                }
+                }, LinearLayout.LayoutParams(dp(32f), dp(32f)))
+                item.addView(UiKit.spacer(ctx, 4f))
+                item.addView(UiKit.text(ctx, t.label, 10f, UiColors.TXT_FAINT))
+                row.addView(item, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             }
-        }
+            addView(row)
+        })
 
-        GlassSection("外观") {
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                // Changes are written through on every toggle; there is no separate save step.
-                Switch(
-                    checked = settings.liquidGlass,
-                    onCheckedChange = {
-                        settings = settings.copy(liquidGlass = it)
-                        AppState.updateSettings(settings)
-                    },
-                )
-                Spacer(Modifier.width(12.dp))
-                // weight(1f) lets the text take the remaining width, so long descriptions wrap
-                // instead of pushing the switch off screen.
-                Column(modifier = Modifier.weight(1f)) {
-                    Text("液态玻璃效果", fontSize = 14.sp, color = txtDim)
-                    Text("iOS 26 风格折射与色散", fontSize = 11.5.sp, color = txtFaint)
-                }
-            }
-            Spacer(Modifier.height(8.dp))
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                Switch(
-                    checked = settings.stream,
-                    onCheckedChange = {
-                        settings = settings.copy(stream = it)
-                        AppState.updateSettings(settings)
-                    },
-                )
-                Spacer(Modifier.width(12.dp))
-                Column(modifier = Modifier.weight(1f)) {
-                    Text("流式输出", fontSize = 14.sp, color = txtDim)
-                    Text("逐字返回回答", fontSize = 11.5.sp, color = txtFaint)
-                }
-            }
-        }
+        col.addView(GlassFactory.section(ctx, "外观") {
+            addView(switchRow("液态玻璃效果", "iOS 26 风格折射与色散", s.liquidGlass) { update(s.copy(liquidGlass = it)) })
+            addView(UiKit.spacer(ctx, 8f))
+            addView(switchRow("流式输出", "逐字返回回答", s.stream) { update(s.copy(stream = it)) })
+        })
 
-        GlassSection("默认访问模式") {
-            // One radio row per enum entry, so a new SandboxMode appears here automatically and
-            // needs both a label and a desc.
+        col.addView(GlassFactory.section(ctx, "默认访问模式") {
             for (m in SandboxMode.entries) {
-                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    RadioButton(
-                        selected = settings.sandbox == m,
-                        onClick = {
-                            settings = settings.copy(sandbox = m)
-                            AppState.updateSettings(settings)
-                        },
-                    )
-                    Column {
-                        Text(m.label, fontSize = 14.sp, color = txtDim)
-                        Text(m.desc, fontSize = 11.5.sp, color = txtFaint)
-                    }
-                }
+                addView(choiceRow(m.label, m.desc, s.sandbox == m) { update(s.copy(sandbox = m)) })
             }
-        }
+        })
 
-        GlassSection("审批") {
-            // Same pattern as the sandbox list; here only the label is shown.
+        col.addView(GlassFactory.section(ctx, "审批") {
             for (p in ApprovalPolicy.entries) {
-                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    RadioButton(
-                        selected = settings.approval == p,
-                        onClick = {
-                            settings = settings.copy(approval = p)
-                            AppState.updateSettings(settings)
-                        },
-                    )
-                    Text(p.label, fontSize = 14.sp, color = txtDim)
-                }
+                addView(choiceRow(p.label, null, s.approval == p) { update(s.copy(approval = p)) })
             }
-        }
+        })
 
-        GlassSection("Root 权限") {
-            // Three states: true offers the root switch, false explains why it is absent, and null
-            // shows the checking text until the probe stores a result.
-            when (su) {
-                true -> {
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                        // The switch is reachable only when root was detected; otherwise the
-                        // stored useRoot value is left as it was.
-                        Switch(
-                            checked = settings.useRoot,
-                            onCheckedChange = {
-                                settings = settings.copy(useRoot = it)
-                                AppState.updateSettings(settings)
-                            },
-                        )
-                        Spacer(Modifier.width(12.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text("以 root 权限运行命令", fontSize = 14.sp, color = txtDim)
-                            Text("首次使用由 KernelSU / Magisk 弹窗授权。", fontSize = 11.5.sp, color = txtFaint)
-                        }
+        col.addView(GlassFactory.section(ctx, "Root 权限") {
+            when (AppState.suDetected) {
+                true -> addView(
+                    switchRow("以 root 权限运行命令", "首次使用由 KernelSU / Magisk 弹窗授权。", s.useRoot) {
+                        update(s.copy(useRoot = it))
                     }
-                }
+                )
                 false -> {
-                    Text("未获得 root 权限", fontSize = 13.5.sp, color = txtFaint)
-                    Spacer(Modifier.height(3.dp))
-                    Text("本机未检测到 KernelSU / Magisk，或系统未授予 root。", fontSize = 11.5.sp, color = txtFaint)
+                    addView(UiKit.text(ctx, "未获得 root 权限", 13.5f, UiColors.TXT_FAINT))
+                    addView(UiKit.spacer(ctx, 3f))
+                    addView(UiKit.text(ctx, "本机未检测到 KernelSU / Magisk，或系统未授予 root。", 11.5f, UiColors.TXT_FAINT))
                 }
-                null -> Text("正在检测 root 权限…", fontSize = 13.sp, color = txtFaint)
+                null -> addView(UiKit.text(ctx, "正在检测 root 权限…", 13f, UiColors.TXT_FAINT))
             }
-        }
+        })
 
-        GlassSection("会话记录") {
-            Text("会话保存在当前 app 私有目录。未加入自动备份规则，也不会默认在日志中记录 API Key。",
-                fontSize = 12.sp, color = txtFaint)
-        }
+        col.addView(GlassFactory.section(ctx, "会话记录") {
+            addView(UiKit.text(ctx, "会话保存在当前 app 私有目录。未加入自动备份规则，也不会默认在日志中记录 API Key。",
+                12f, UiColors.TXT_FAINT))
+        })
 
-        GlassSection("关于") {
-            Text("Scaffold · 手机端的 Vibe Coding CLI Agent\nLLM 客户端：用户自配 OpenAI 兼容 API。",
-                fontSize = 12.5.sp, color = txtFaint)
-        }
+        col.addView(GlassFactory.section(ctx, "关于") {
+            addView(UiKit.text(ctx, "Scaffold · 手机端的 Vibe Coding CLI Agent\nLLM 客户端：用户自配 OpenAI 兼容 API。",
+                12.5f, UiColors.TXT_FAINT))
+        })
 
-        Text("注意：命令执行不是系统级隔离；本地应用不等于离线模型，推理请求会发送到你配置的 API。",
-            fontSize = 11.5.sp, color = txtFaint)
-        Spacer(Modifier.height(20.dp))
+        col.addView(UiKit.text(ctx, "注意：命令执行不是系统级隔离；本地应用不等于离线模型，推理请求会发送到你配置的 API。",
+            11.5f, UiColors.TXT_FAINT))
+        col.addView(UiKit.spacer(ctx, 20f))
     }
+
+    /** Written through on every change; there is no separate save step. */
+    private fun update(new: Settings) = AppState.updateSettings(new)
+
+    private fun switchRow(title: String, desc: String, checked: Boolean, onChange: (Boolean) -> Unit) =
+        optionRow(Switch(ctx), title, desc, checked, onChange)
+
+    private fun choiceRow(title: String, desc: String?, checked: Boolean, onPick: () -> Unit) =
+        optionRow(RadioButton(ctx), title, desc, checked) { if (it) onPick() }
+
+    private fun optionRow(
+        button: CompoundButton, title: String, desc: String?, checked: Boolean, onChange: (Boolean) -> Unit,
+    ): LinearLayout {
+        val row = UiKit.row(ctx)
+        button.isChecked = checked
+        button.setOnCheckedChangeListener { _, v -> onChange(v) }
+        row.addView(button)
+        row.addView(UiKit.spacer(ctx, 0f, 12f))
+        val text = UiKit.col(ctx)
+        text.addView(UiKit.text(ctx, title, 14f, UiColors.TXT_DIM))
+        desc?.let { text.addView(UiKit.text(ctx, it, 11.5f, UiColors.TXT_FAINT)) }
+        row.addView(text, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        return row
+    }
+
+    private fun dp(v: Float) = UiKit.dp(ctx, v)
 }
