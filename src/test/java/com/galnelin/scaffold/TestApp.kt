@@ -18,6 +18,8 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** Test helpers: a fresh AppState, the app started as a user starts it, and view look-ups. */
 object TestApp {
@@ -72,8 +74,27 @@ object TestApp {
 
     fun click(v: View, s: String) { byText(v, s).performClick(); idle() }
 
+    /** Taps [anchor] and picks [item] from the popup menu it opens. */
+    fun popup(v: View, anchor: String, item: String) {
+        click(v, anchor)
+        val pm = ShadowPopupMenu.getLatestPopupMenu()
+        val mi = (0 until pm.menu.size()).map { pm.menu.getItem(it) }.first { it.title.toString() == item }
+        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(mi); idle()
+    }
+
+    /** The views of the dialog shown last. */
+    fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** Calls an AccountApi method and waits for its callback. */
+    fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
+        var r: Result<T>? = null
+        call { r = it }
+        waitUntil { r != null }
+        return r!!
+    }
+
     fun tab(c: ActivityController<MainActivity>, t: Tab) {
         val bar = all(root(c)).filterIsInstance<GlassTabBar>().first()
-        click(bar, t.label)
+        (byText(bar, t.label).parent as View).performClick(); idle()
     }
 }

@@ -1,20 +1,58 @@
 package com.galnelin.scaffold.go
 
+import com.galnelin.scaffold.data.AppState
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
+
 /**
- * GoAgent — Go 核心的接口占位。
+ * GoAgent — 模型推理入口。
  *
- * 真正的模型推理后端尚未接入，这里只做接口与占位。
+ * 把提示词发到当前提供商的 OpenAI 兼容接口（<baseUrl>/chat/completions），取回回答文本。
  */
 object GoAgent {
 
-    /** Go 内核是否可用（当前未接，恒为 false）。 */
-    const val available: Boolean = false
+    /** 推理后端是否可用：走用户自配的 OpenAI 兼容 API，恒为 true。 */
+    const val available: Boolean = true
+
+    private val pool = Executors.newCachedThreadPool()
 
     /**
-     * 让 Go 内核回答一段提示词。未接入时返回明确的占位文案。
+     * 让当前提供商的模型回答一段提示词。调用方同步等待，请求本身在另一线程上执行。
+     * 没有可用的提供商或请求失败时，返回一句说明原因的文字，不抛异常。
      */
     fun ask(prompt: String): String {
-        // The prompt is ignored; every call returns this fixed placeholder.
-        return "（Go 核心未接入，暂无模型回复）"
+        val p = AppState.activeProvider
+        if (p == null || p.baseUrl.isBlank() || p.model.isBlank())
+            return "（没有可用的模型提供商：请在「模型配置」里填写 Base URL 和模型名称）"
+        return try {
+            pool.submit<String> { complete(p.baseUrl, p.apiKey, p.model, prompt) }.get()
+        } catch (e: ExecutionException) {
+            "（请求失败：${e.cause?.message ?: e.cause}）"
+        }
+    }
+
+    private fun complete(baseUrl: String, apiKey: String, model: String, prompt: String): String {
+        val body = JSONObject()
+            .put("model", model)
+            .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", prompt)))
+        val c = URL("${baseUrl.trimEnd('/')}/chat/completions").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.connectTimeout = 15_000; c.readTimeout = 120_000
+        c.setRequestProperty("Content-Type", "application/json")
+        if (apiKey.isNotBlank()) c.setRequestProperty("Authorization", "Bearer $apiKey")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        val code = c.responseCode
+        val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
+        if (code >= 400) {
+            // OpenAI-compatible servers put the reason in error.message.
+            val msg = runCatching { JSONObject(text).getJSONObject("error").getString("message") }.getOrNull()
+            throw RuntimeException("HTTP $code ${msg ?: text}".trim())
+        }
+        return JSONObject(text).getJSONArray("choices").getJSONObject(0)
+            .getJSONObject("message").optString("content", "")
     }
 }
