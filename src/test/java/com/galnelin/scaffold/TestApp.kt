@@ -70,7 +70,7 @@ object TestApp {
     fun texts(v: View) = all(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     fun byText(v: View, s: String): TextView =
-        all(v).filterIsInstance<TextView>().firstOrNull { it.text.toString() == s } ?: throw AssertionError("no view '$s' in ${texts(v)}")
+        all(v).filterIsInstance<TextView>().lastOrNull { it.text.toString() == s } ?: throw AssertionError("no view '$s' in ${texts(v)}")
 
     fun click(v: View, s: String) { byText(v, s).performClick(); idle() }
 
