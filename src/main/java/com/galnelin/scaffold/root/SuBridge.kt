@@ -57,10 +57,15 @@ object SuBridge {
         return try {
             // stderr is merged into stdout, so the stderr field stays empty on success.
             val p = ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start()
-            val out = p.inputStream.bufferedReader().readText()
+            // Output is read on its own thread, so a command that outlives the timeout is still
+            // stopped by it.
+            val out = StringBuilder()
+            val reader = Thread { out.append(p.inputStream.bufferedReader().readText()) }
+            reader.isDaemon = true; reader.start()
             val ok = p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
-            if (!ok) { p.destroyForcibly(); return Result(false, out, "执行超时", -1) }
-            Result(p.exitValue() == 0, out.trimEnd(), "", p.exitValue())
+            if (!ok) { p.destroyForcibly(); return Result(false, out.toString(), "执行超时", -1) }
+            reader.join(1500)
+            Result(p.exitValue() == 0, out.toString().trimEnd(), "", p.exitValue())
         } catch (e: Throwable) {
             Result(false, "", "执行失败：${e.message}", -1)
         }
