@@ -29,12 +29,13 @@ class SettingsScreen(private val ctx: Context) : ScrollView(ctx) {
 
     init {
         addView(col)
-        // Probe for root only once; the result is cached in AppState and the listener redraws.
+        rebuild()
+        AppState.addListener { rebuild() }
+        // Probe for root only once, after the first drawing; the result is cached in AppState and
+        // the listener redraws.
         if (AppState.suDetected == null) {
             Thread { AppState.suDetected = SuBridge.suAvailable(); AppState.notifyChanged() }.start()
         }
-        rebuild()
-        AppState.addListener { rebuild() }
     }
 
     private fun rebuild() {
