@@ -93,7 +93,7 @@ class AccountTest {
         val order = relay.orders.last()
         assertEquals(25_000_000L, order.getLong("amount"))
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
-        assertEquals("${relay.url}/pay/${order.getString("id")}", opened!!.dataString)
+        assertEquals("${relay.url}/pay/${order.getString("id")}", opened.dataString)
         assertEquals(1_250_000L, await { AccountApi.self(it) }.getOrThrow().quota)
 
         click(root, "查看流水")

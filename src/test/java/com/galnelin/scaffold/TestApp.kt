@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.example.relay.RelayStubServer
 import com.galnelin.scaffold.data.AccountApi
 import com.galnelin.scaffold.data.AppState
@@ -41,6 +42,8 @@ object TestApp {
         AppState.updateSettings(Settings())
         AppState.suDetected = false
         Theme.select(Theme.PRESETS[0])
+        // FileProvider keeps its roots in a static cache, while each test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         idle()
     }
 
