@@ -9,6 +9,7 @@ import android.net.Uri
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -262,7 +263,7 @@ class AccountScreen(private val ctx: Context) : ScrollView(ctx) {
     private fun tokenRow(t: ApiToken): LinearLayout {
         val row = UiKit.row(ctx).apply { setPadding(0, dp(4f), 0, dp(4f)) }
         // Only status 1 counts as enabled. Any other status gets a dim dot and no tag.
-        row.addView(TextView(ctx).apply {
+        row.addView(View(ctx).apply {
             background = UiKit.rounded(if (t.status == 1) UiColors.OK else UiColors.TXT_FAINT, dp(4f))
         }, LinearLayout.LayoutParams(dp(8f), dp(8f)))
         row.addView(UiKit.spacer(ctx, 0f, 10f))
