@@ -9,6 +9,7 @@ import com.galnelin.scaffold.data.Attachment
 import com.galnelin.scaffold.data.Provider
 import com.galnelin.scaffold.data.Role
 import com.galnelin.scaffold.ui.Tab
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,10 +30,13 @@ class ChatTest {
 
     private var c = lazy { home() }
 
+    /** Types and sends [text], then waits for the reply when a message went out. */
     private fun send(text: String) {
         val root = TestApp.root(c.value)
+        val n = AppState.activeMessages.size
         TestApp.find<EditText>(root).setText(text)
         click(root, "发送")
+        if (AppState.activeMessages.size > n) TestApp.waitUntil { AppState.activeMessages.size == n + 2 }
     }
 
     @Test
@@ -41,13 +45,29 @@ class ChatTest {
         val m = AppState.activeMessages
         assertEquals(listOf(Role.User to "你好", Role.Assistant to "收到（gpt-4o-mini）：「你好」，共 2 个字。"), m.map { it.role to it.text })
         val texts = TestApp.texts(TestApp.root(c.value))
-        assertTrue(texts.containsAll(m.map { it.text }))
+        assertTrue(texts.containsAll(m.map { it.text } + listOf("你好", "2 条消息 · gpt-4o-mini")))
+    }
+
+    @Test
+    fun theScreenStaysLiveWhileTheReplyIsOnItsWay() {
+        val root = TestApp.root(c.value)
+        val silent = ServerSocket(0) // takes the request and never answers
+        AppState.upsertProvider(AppState.providers.first { it.id == "p1" }.copy(baseUrl = "http://127.0.0.1:${silent.localPort}/v1"))
+        (byText(root, "看看这台机器").parent.parent as android.view.View).performClick(); TestApp.idle()
+        TestApp.find<EditText>(root).setText("还在吗")
+        click(root, "发送")
+        assertEquals(listOf("用 system_info 看看我当前的系统与架构", "还在吗"), AppState.activeMessages.map { it.text })
+        assertTrue(TestApp.texts(root).containsAll(listOf("还在吗", "2 条消息 · gpt-4o-mini")))
+        silent.close()
+        TestApp.waitUntil { AppState.activeMessages.size == 4 }
+        assertTrue(AppState.activeMessages.drop(2).all { it.role == Role.Assistant && it.text.startsWith("（请求失败") })
     }
 
     @Test
     fun startCardSendsItsPrompt() {
         val root = TestApp.root(c.value)
-        (byText(root, "看看这台机器").parent.parent as android.view.View).performClick(); TestApp.idle()
+        (byText(root, "看看这台机器").parent.parent as android.view.View).performClick()
+        TestApp.waitUntil { AppState.activeMessages.size == 2 }
         assertEquals("用 system_info 看看我当前的系统与架构", AppState.activeMessages[0].text)
         assertTrue(AppState.activeMessages[1].text.contains("「用 system_info 看看我当前的系统与架构」"))
     }

@@ -83,6 +83,7 @@ class ComposerTest {
         popup(root, "＋", "压缩上下文")
         assertEquals(listOf("（已压缩 4 条较早消息）", "问2", "答2", "问3", "答3", "问4", "答4"), AppState.activeMessages.map { it.text })
 
+        AppState.renameSession(AppState.activeSessionId, "src/问0")
         popup(root, "＋", "导出聊天记录")
         val chooser = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -93,7 +94,7 @@ class ComposerTest {
         assertEquals("content", stream.scheme)
         val md = act.contentResolver.openInputStream(stream)!!.bufferedReader().readText()
         assertEquals(AppState.exportActiveSession(), md)
-        assertTrue(md.startsWith("# 问0\n\n## 系统\n（已压缩 4 条较早消息）\n\n## 我\n问2"))
+        assertTrue(md.startsWith("# src/问0\n\n## 系统\n（已压缩 4 条较早消息）\n\n## 我\n问2"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galnelin.scaffold
 
 import android.widget.TextView
+import com.galnelin.scaffold.data.AppState
 import com.galnelin.scaffold.ui.GlassTabBar
 import com.galnelin.scaffold.ui.Tab
 import com.galnelin.scaffold.ui.screens.AccountScreen
@@ -21,6 +22,8 @@ class TabsTest {
     @Test
     fun eachTabOpensItsPageAndMovesTheHighlight() {
         val c = TestApp.launch()
+        fun listeners(o: Any) = (o.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(o) as List<*>).size
+        val before = listeners(AppState) to listeners(Theme)
         val pages = mapOf(Tab.Skills to SkillsScreen::class, Tab.Models to ModelsScreen::class,
             Tab.Account to AccountScreen::class, Tab.Settings to SettingsScreen::class, Tab.Home to HomeScreen::class)
         for ((tab, page) in pages) {
@@ -30,5 +33,9 @@ class TabsTest {
             val labels = TestApp.all(views.filterIsInstance<GlassTabBar>().single()).filterIsInstance<TextView>()
             assertEquals(Tab.entries.map { if (it == tab) Theme.color else UiColors.TXT_FAINT }, labels.map { it.currentTextColor })
         }
+        // A page that is left, or a window that is rebuilt, takes its listeners with it.
+        assertEquals(before, listeners(AppState) to listeners(Theme))
+        c.recreate(); TestApp.idle()
+        assertEquals(before, listeners(AppState) to listeners(Theme))
     }
 }

@@ -195,8 +195,10 @@ object AppState {
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
         val todayStart = cal.timeInMillis
-        // Subtract a fixed 24 h in ms from local midnight.
-        val yesterdayStart = todayStart - 86_400_000L
+        // One calendar day back from local midnight, which is 23 or 25 h across a daylight-saving
+        // change.
+        cal.add(Calendar.DAY_OF_MONTH, -1)
+        val yesterdayStart = cal.timeInMillis
 
         val today = sessions.filter { it.updatedAt >= todayStart }
         val yesterday = sessions.filter {

@@ -32,8 +32,9 @@ object SuBridge {
     fun runAsRoot(command: String, timeoutMs: Long = 60_000): Result {
         return try {
             val p = ProcessBuilder("su", "-c", command).redirectErrorStream(false).start()
-            val stdout = StringBuilder()
-            val stderr = StringBuilder()
+            // StringBuffer, since the reader threads may still append while the result is read.
+            val stdout = StringBuffer()
+            val stderr = StringBuffer()
             // Both streams are drained on separate threads so a full pipe cannot stall the process
             // before waitFor returns.
             val t1 = Thread { p.inputStream.bufferedReader().useLines { it.forEach { line -> stdout.append(line).append('\n') } } }
@@ -59,7 +60,7 @@ object SuBridge {
             val p = ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start()
             // Output is read on its own thread, so a command that outlives the timeout is still
             // stopped by it.
-            val out = StringBuilder()
+            val out = StringBuffer()
             val reader = Thread { out.append(p.inputStream.bufferedReader().readText()) }
             reader.isDaemon = true; reader.start()
             val ok = p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)

@@ -20,6 +20,7 @@ class RootLayout(private val ctx: Context) : FrameLayout(ctx) {
     private val bg = GlassBackgroundView(ctx)
     private val content = FrameLayout(ctx)
     private val tabBar = GlassTabBar(ctx)
+    private val onTheme: () -> Unit = { bg.accent = Theme.color; tabBar.refresh(); refreshCurrent() }
 
     init {
         // Child order is draw order: background, then pages, then the tab bar on top.
@@ -36,7 +37,7 @@ class RootLayout(private val ctx: Context) : FrameLayout(ctx) {
         tabBar.onSelect = { switchTo(it) }
         // A theme change rebuilds the current page, dropping its view state, so the new colour
         // reaches views that read Theme.color only when built.
-        Theme.addListener { bg.accent = Theme.color; tabBar.refresh(); refreshCurrent() }
+        Theme.addListener(onTheme)
         switchTo(Tab.Home)
         // 布局完成后重绘背景
         post { bg.invalidate() }
@@ -65,4 +66,9 @@ class RootLayout(private val ctx: Context) : FrameLayout(ctx) {
     }
 
     private fun refreshCurrent() = switchTo(current)
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        Theme.removeListener(onTheme)
+    }
 }

@@ -20,8 +20,9 @@ fun rememberExportChat(): () -> Unit {
         // A blank export means nothing to share, so no file is written and no chooser opens.
         if (md.isNotBlank()) {
             val title = AppState.activeSession?.title ?: "chat"
-            // Exports with the same title overwrite the same cache file.
-            val out = File(ctx.cacheDir, "$title.md").apply { writeText(md) }
+            // Any '/' in the title becomes '_' so the file stays in cacheDir; exports with the same
+            // title overwrite the same cache file.
+            val out = File(ctx.cacheDir, title.replace('/', '_') + ".md").apply { writeText(md) }
             // getUriForFile throws unless a provider with this authority exposes cacheDir.
             val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", out)
             val send = Intent(Intent.ACTION_SEND).apply {

@@ -1,5 +1,7 @@
 package com.galnelin.scaffold.ui.components
 
+import android.os.Handler
+import android.os.Looper
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -38,8 +40,10 @@ import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -92,10 +96,15 @@ fun ChatComposer() {
         input = ""
         // Only the trimmed text goes to GoAgent.ask; attachments stay in the stored user message.
         // When only attachments are sent, t is an empty string here.
-        val reply = GoAgent.ask(t)
-        // A blank reply from the Go core is replaced by a placeholder, so every user message is
-        // always followed by one assistant message.
-        AppState.addMessage(ChatMessage(role = Role.Assistant, text = reply.ifBlank { "（Go 核心未接入，暂无模型回复）" }))
+        // The agent is asked on a worker thread and the reply is stored on the main thread.
+        Thread {
+            val reply = GoAgent.ask(t)
+            // A blank reply from the Go core is replaced by a placeholder, so every user message
+            // is always followed by one assistant message.
+            Handler(Looper.getMainLooper()).post {
+                AppState.addMessage(ChatMessage(role = Role.Assistant, text = reply.ifBlank { "（Go 核心未接入，暂无模型回复）" }))
+            }
+        }.start()
     }
 
     Box(Modifier.fillMaxWidth()) {

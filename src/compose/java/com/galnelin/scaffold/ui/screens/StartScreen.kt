@@ -1,5 +1,7 @@
 package com.galnelin.scaffold.ui.screens
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -82,16 +84,20 @@ fun StartScreen() {
                     .border(1.dp, lineSoft, RoundedCornerShape(16.dp))
                     .clickable {
                         // The user message is added before asking the agent, so it appears above
-                        // the reply. The reply is taken straight from GoAgent.ask inside the click
-                        // handler, and only then is the assistant message added.
+                        // the reply. GoAgent.ask runs on a worker thread, and the assistant
+                        // message is added back on the main thread.
                         AppState.addMessage(ChatMessage(role = Role.User, text = p.text))
-                        val reply = GoAgent.ask(p.text)
-                        AppState.addMessage(
-                            ChatMessage(
-                                role = Role.Assistant,
-                                text = reply.ifBlank { "（Go 核心未接入）" },
-                            )
-                        )
+                        Thread {
+                            val reply = GoAgent.ask(p.text)
+                            Handler(Looper.getMainLooper()).post {
+                                AppState.addMessage(
+                                    ChatMessage(
+                                        role = Role.Assistant,
+                                        text = reply.ifBlank { "（Go 核心未接入）" },
+                                    )
+                                )
+                            }
+                        }.start()
                     }
                     .padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,

@@ -29,6 +29,7 @@ import com.galnelin.scaffold.ui.theme.UiColors
 class AccountScreen(private val ctx: Context) : ScrollView(ctx) {
 
     private val col = UiKit.col(ctx).apply { setPadding(dp(16f), dp(16f), dp(16f), dp(16f)) }
+    private val onChange: () -> Unit = { rebuild() }
 
     // Kept across rebuilds, so typed text survives an AppState change.
     private var username = ""
@@ -39,7 +40,12 @@ class AccountScreen(private val ctx: Context) : ScrollView(ctx) {
     init {
         addView(col)
         rebuild()
-        AppState.addListener { rebuild() }
+        AppState.addListener(onChange)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        AppState.removeListener(onChange)
     }
 
     private fun rebuild() {

@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -273,9 +275,9 @@ class ChatComposerView(private val ctx: Context) : LinearLayout(ctx) {
         if (md.isBlank()) return
         // Write the markdown to a temp file and share it via FileProvider
         val title = AppState.activeSession?.title ?: "chat"
-        // The session title becomes the file name, so two exports with the same title overwrite
-        // one file in the cache.
-        val file = java.io.File(ctx.cacheDir, "$title.md")
+        // The session title becomes the file name, with any '/' made '_' so the file stays in the
+        // cache folder; two exports with the same title overwrite one file there.
+        val file = java.io.File(ctx.cacheDir, title.replace('/', '_') + ".md")
         file.writeText(md)
         // This authority must match the FileProvider declared for the app, or getUriForFile
         // throws.
@@ -307,9 +309,13 @@ class ChatComposerView(private val ctx: Context) : LinearLayout(ctx) {
         AppState.attachments.clear()
         input.setText("")
         rebuildTray()
-        // Ask the Go agent kernel for a reply.
-        val reply = GoAgent.ask(text)
-        AppState.addMessage(ChatMessage(role = Role.Assistant, text = reply))
+        // Ask the Go agent kernel for a reply on a worker thread, and store it on the main thread.
+        Thread {
+            val reply = GoAgent.ask(text)
+            Handler(Looper.getMainLooper()).post {
+                AppState.addMessage(ChatMessage(role = Role.Assistant, text = reply))
+            }
+        }.start()
     }
 
     private fun dp(v: Float): Int = UiKit.dp(ctx, v)

@@ -1,15 +1,17 @@
 /*
  * Builds the chat home page as a vertical stack of a header, a scrolling message list and a
- * composer, and keeps the list in step with AppState. The constructor builds the header once,
- * fills the list through refresh and registers refresh as an AppState listener, so every state
- * change clears and redraws all rows from activeMessages. Suggestion cards on an empty chat call
- * send, which writes the user message and the GoAgent reply into AppState, and those writes
- * trigger the redraw.
+ * composer, and keeps the list in step with AppState. The constructor fills the list through
+ * refresh and registers refresh as an AppState listener until the screen leaves the window, so
+ * every state change redraws the header and all rows from activeMessages. Suggestion cards on an
+ * empty chat call send, which writes the user message and, from a worker thread, the GoAgent
+ * reply into AppState, and those writes trigger the redraw.
  */
 package com.galnelin.scaffold.ui.screens
 
 import android.content.Context
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -30,6 +32,7 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
      */
     private val messagesBox = LinearLayout(ctx)
     private val scroll = ScrollView(ctx)
+    private val onChange: () -> Unit = { refresh() }
 
     init {
         orientation = VERTICAL
@@ -47,7 +50,12 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
         // The first fill runs before the listener is registered, so the screen shows the current
         // state without waiting for a change.
         refresh()
-        AppState.addListener { refresh() }
+        AppState.addListener(onChange)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        AppState.removeListener(onChange)
     }
 
     private fun buildHeader(): LinearLayout {
@@ -72,7 +80,9 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
 
     private fun refresh() {
         // This is a full rebuild rather than a diff, so every AppState change creates one view per
-        // message.
+        // message, and a new header with the current title, count and model.
+        removeViewAt(0)
+        addView(buildHeader(), 0)
         messagesBox.removeAllViews()
         val msgs = AppState.activeMessages
         if (msgs.isEmpty()) {
@@ -158,7 +168,7 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
             UiKit.text(ctx, m.text, 14f, if (m.role == Role.User) UiColors.TXT else UiColors.TXT_DIM)
         )
         out.addView(bubbleCol)
-        out.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
+        out.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             bottomMargin = dp(8f)
         }
         return out
@@ -170,13 +180,17 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
         val t = text.trim()
         if (t.isEmpty()) return
         // The user message is stored before the agent is asked, so listeners can draw it before
-        // the reply exists; the caller then waits for GoAgent.ask to return its String.
+        // the reply exists.
         AppState.addMessage(ChatMessage(role = Role.User, text = t))
-        // 同步调用 Go 引擎，把回复作为助手消息写回
-        val reply = GoAgent.ask(t)
-        // This second addMessage means each send writes to AppState twice, once for the question
-        // and once for the reply.
-        AppState.addMessage(ChatMessage(role = Role.Assistant, text = reply))
+        // 在后台线程调用 Go 引擎，回到主线程把回复作为助手消息写回
+        Thread {
+            val reply = GoAgent.ask(t)
+            // This second addMessage means each send writes to AppState twice, once for the
+            // question and once for the reply.
+            Handler(Looper.getMainLooper()).post {
+                AppState.addMessage(ChatMessage(role = Role.Assistant, text = reply))
+            }
+        }.start()
     }
 
     /**

@@ -30,13 +30,19 @@ class ModelsScreen(private val ctx: Context) : ScrollView(ctx) {
      * accepts only one direct child.
      */
     private val col = LinearLayout(ctx)
+    private val onChange: () -> Unit = { rebuild() }
 
     init {
         col.orientation = LinearLayout.VERTICAL
         col.setPadding(dp(16f), dp(16f), dp(16f), dp(16f))
         addView(col)
         rebuild()
-        AppState.addListener { rebuild() }
+        AppState.addListener(onChange)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        AppState.removeListener(onChange)
     }
 
     /**

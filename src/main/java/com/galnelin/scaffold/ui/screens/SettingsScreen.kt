@@ -26,16 +26,22 @@ import com.galnelin.scaffold.ui.theme.UiColors
 class SettingsScreen(private val ctx: Context) : ScrollView(ctx) {
 
     private val col = UiKit.col(ctx).apply { setPadding(dp(16f), dp(16f), dp(16f), dp(16f)) }
+    private val onChange: () -> Unit = { rebuild() }
 
     init {
         addView(col)
         rebuild()
-        AppState.addListener { rebuild() }
+        AppState.addListener(onChange)
         // Probe for root only once, after the first drawing; the result is cached in AppState and
         // the listener redraws.
         if (AppState.suDetected == null) {
             Thread { AppState.suDetected = SuBridge.suAvailable(); AppState.notifyChanged() }.start()
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        AppState.removeListener(onChange)
     }
 
     private fun rebuild() {

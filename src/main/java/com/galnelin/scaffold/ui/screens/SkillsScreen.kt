@@ -22,6 +22,8 @@ class SkillsScreen(private val ctx: Context) : ScrollView(ctx) {
         setPadding(dp(16f), dp(16f), dp(16f), dp(16f))
     }
 
+    private val onChange: () -> Unit = { rebuild() }
+
     private val recommended = listOf(
         "Anthropic 官方技能库" to "https://github.com/anthropics/skills",
         "SkillsMP 市场" to "https://skillsmp.com",
@@ -32,9 +34,15 @@ class SkillsScreen(private val ctx: Context) : ScrollView(ctx) {
         // ScrollView holds one direct child, so all panels go inside col.
         addView(col)
         rebuild()
-        // Every AppState change redraws the whole screen. The click handlers below also call
+        // Every AppState change redraws the whole screen while it is in the window; leaving the
+        // window takes the listener off AppState. The click handlers below also call
         // rebuild() themselves right after changing the lists.
-        AppState.addListener { rebuild() }
+        AppState.addListener(onChange)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        AppState.removeListener(onChange)
     }
 
     private fun rebuild() {
