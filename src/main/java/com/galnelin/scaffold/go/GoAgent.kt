@@ -3,8 +3,6 @@ package com.galnelin.scaffold.go
 import com.galnelin.scaffold.data.AppState
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,10 +16,8 @@ object GoAgent {
     /** 推理后端是否可用：走用户自配的 OpenAI 兼容 API，恒为 true。 */
     const val available: Boolean = true
 
-    private val pool = Executors.newCachedThreadPool()
-
     /**
-     * 让当前提供商的模型回答一段提示词。调用方同步等待，请求本身在另一线程上执行。
+     * 让当前提供商的模型回答一段提示词。会阻塞到请求结束，须在后台线程调用。
      * 没有可用的提供商或请求失败时，返回一句说明原因的文字，不抛异常。
      */
     fun ask(prompt: String): String {
@@ -29,9 +25,9 @@ object GoAgent {
         if (p == null || p.baseUrl.isBlank() || p.model.isBlank())
             return "（没有可用的模型提供商：请在「模型配置」里填写 Base URL 和模型名称）"
         return try {
-            pool.submit<String> { complete(p.baseUrl, p.apiKey, p.model, prompt) }.get()
-        } catch (e: ExecutionException) {
-            "（请求失败：${e.cause?.message ?: e.cause}）"
+            complete(p.baseUrl, p.apiKey, p.model, prompt)
+        } catch (e: Exception) {
+            "（请求失败：${e.message ?: e}）"
         }
     }
 
