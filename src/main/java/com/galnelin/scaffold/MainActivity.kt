@@ -56,8 +56,8 @@ class MainActivity : AppCompatActivity() {
         val c = findComposer() ?: return
         when (requestCode) {
             // data is null on cancel, so null is passed on as the workspace.
-            1001 -> c.onWorkspacePicked(data?.data)
-            1002 -> {
+            ChatComposerView.REQ_TREE -> c.onWorkspacePicked(data?.data)
+            ChatComposerView.REQ_FILES -> {
                 val uris = mutableListOf<Uri>()
                 // A single pick arrives in data.data and a multi-select in clipData, so both are
                 // collected.
