@@ -14,8 +14,6 @@ import com.galnelin.scaffold.ui.screens.ChatComposerView
 
 class MainActivity : AppCompatActivity() {
 
-    private var root: RootLayout? = null
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Lay out behind the status and navigation bars; with the transparent colors below, the
@@ -24,9 +22,7 @@ class MainActivity : AppCompatActivity() {
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        val layout = RootLayout(this)
-        root = layout
-        setContentView(layout)
+        setContentView(RootLayout(this))
     }
 
     /** 深入 content 视图树找到 ChatComposerView（可能在嵌套 layout 里）。 */
