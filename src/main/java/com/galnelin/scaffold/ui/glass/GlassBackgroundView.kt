@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.RadialGradient
 import android.graphics.Shader
 import android.view.View
+import com.galnelin.scaffold.ui.theme.UiColors
 
 /**
  * 氛围背景：
@@ -33,7 +34,7 @@ class GlassBackgroundView(context: Context) : View(context) {
         // 底层深邃渐变（深蓝玻璃底）
         val lg = LinearGradient(
             0f, 0f, 0f, h,
-            intArrayOf(Color.parseColor("#0B1626"), Color.parseColor("#14304F"), Color.parseColor("#0E1B2E")),
+            intArrayOf(UiColors.BG, Color.parseColor("#14304F"), Color.parseColor("#0E1B2E")),
             floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP
         )
         // Shaders are rebuilt from the current size on each draw, so a resize needs no extra

@@ -46,7 +46,7 @@ class ChatComposerView(private val ctx: Context) : LinearLayout(ctx) {
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(Color.argb(26, 255, 255, 255))
+        setBackgroundColor(UiColors.PANEL)
         setPadding(dp(10f), dp(10f), dp(10f), dp(10f))
 
         // Attachment tray.
@@ -76,7 +76,7 @@ class ChatComposerView(private val ctx: Context) : LinearLayout(ctx) {
             hint = "发消息给 GalneLin…"
             setHintTextColor(UiColors.TXT_FAINT)
             setTextColor(UiColors.TXT)
-            background = UiKit.rounded(Color.argb(26, 255, 255, 255), dp(14f), UiColors.LINE_SOFT, dp(1f))
+            background = UiKit.rounded(UiColors.PANEL, dp(14f), UiColors.LINE_SOFT, dp(1f))
             setPadding(dp(12f), dp(10f), dp(12f), dp(10f))
             maxLines = 5
         }
@@ -115,7 +115,7 @@ class ChatComposerView(private val ctx: Context) : LinearLayout(ctx) {
 
     private fun chip(label: String, onClick: (View) -> Unit): TextView =
         UiKit.text(ctx, label, 12f, UiColors.TXT_DIM).apply {
-            background = UiKit.rounded(Color.argb(26, 255, 255, 255), dp(10f), UiColors.LINE_SOFT, dp(1f))
+            background = UiKit.rounded(UiColors.PANEL, dp(10f), UiColors.LINE_SOFT, dp(1f))
             setPadding(dp(10f), dp(6f), dp(10f), dp(6f))
             isClickable = true
             setOnClickListener { onClick(this) }
@@ -253,7 +253,7 @@ class ChatComposerView(private val ctx: Context) : LinearLayout(ctx) {
         for (a in AppState.attachments) {
             val c =
                 UiKit.text(ctx, "📎 ${a.name}  ✕", 11.5f, UiColors.TXT_DIM).apply {
-                    background = UiKit.rounded(Color.argb(26, 255, 255, 255), dp(10f), UiColors.LINE_SOFT, dp(1f))
+                    background = UiKit.rounded(UiColors.PANEL, dp(10f), UiColors.LINE_SOFT, dp(1f))
                     setPadding(dp(8f), dp(5f), dp(8f), dp(5f))
                     isClickable = true
                     setOnClickListener {

@@ -9,7 +9,6 @@
 package com.galnelin.scaffold.ui.screens
 
 import android.content.Context
-import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -144,7 +143,7 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
         }
         val bubbleCol = UiKit.col(ctx).apply {
             background = UiKit.rounded(
-                if (m.role == Role.User) Theme.alpha(0.16f) else Color.argb(0x1A, 0xFF, 0xFF, 0xFF),
+                if (m.role == Role.User) Theme.alpha(0.16f) else UiColors.PANEL,
                 dp(14f),
                 UiColors.LINE_SOFT,
                 dp(1f).toFloat(),
