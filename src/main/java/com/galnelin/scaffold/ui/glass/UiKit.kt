@@ -30,11 +30,11 @@ object UiKit {
 
     /** 面板底（UiColors.PANEL + 细描边） */
     fun panelBg(ctx: Context, radiusDp: Float = 16f) =
-        rounded(UiColors.PANEL, dp(ctx, radiusDp).toFloat(), UiColors.LINE_SOFT, dp(ctx, 1f).toFloat())
+        rounded(UiColors.PANEL, dp(ctx, radiusDp), UiColors.LINE_SOFT, dp(ctx, 1f))
 
     /** 主题色浅底 */
     fun accentSoftBg(ctx: Context, radiusDp: Float = 10f, alpha: Float = 0.16f) =
-        rounded(Theme.alpha(alpha), dp(ctx, radiusDp).toFloat())
+        rounded(Theme.alpha(alpha), dp(ctx, radiusDp))
 
     // —— 文字 ——
     fun text(ctx: Context, s: String, sizeSp: Float = 14f, color: Int = UiColors.TXT, bold: Boolean = false) =

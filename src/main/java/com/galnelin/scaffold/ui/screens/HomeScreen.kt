@@ -146,7 +146,7 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
                 if (m.role == Role.User) Theme.alpha(0.16f) else UiColors.PANEL,
                 dp(14f),
                 UiColors.LINE_SOFT,
-                dp(1f).toFloat(),
+                dp(1f),
             )
             setPadding(dp(12f), dp(10f), dp(12f), dp(10f))
         }

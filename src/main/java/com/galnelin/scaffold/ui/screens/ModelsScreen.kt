@@ -67,7 +67,7 @@ class ModelsScreen(private val ctx: Context) : ScrollView(ctx) {
                     if (on) Theme.alpha(0.12f) else Color.argb(0x14, 0xFF, 0xFF, 0xFF),
                     dp(14f),
                     if (on) Theme.alpha(0.4f) else UiColors.LINE_SOFT,
-                    dp(1f).toFloat(),
+                    dp(1f),
                 )
                 setPadding(dp(14f), dp(14f), dp(14f), dp(14f))
                 layoutParams = LinearLayout.LayoutParams(
@@ -116,7 +116,7 @@ class ModelsScreen(private val ctx: Context) : ScrollView(ctx) {
         col.addView(UiKit.spacer(ctx, 4f))
         col.addView(
             UiKit.text(ctx, "＋ 添加模型提供商", 13.5f, Theme.color).apply {
-                background = UiKit.rounded(Color.argb(0x14, 0xFF, 0xFF, 0xFF), dp(12f), UiColors.LINE_SOFT, dp(1f).toFloat())
+                background = UiKit.rounded(Color.argb(0x14, 0xFF, 0xFF, 0xFF), dp(12f), UiColors.LINE_SOFT, dp(1f))
                 setPadding(0, dp(14f), 0, dp(14f))
                 gravity = android.view.Gravity.CENTER
                 isClickable = true
@@ -222,7 +222,7 @@ class ModelsScreen(private val ctx: Context) : ScrollView(ctx) {
         EditText(ctx).apply {
             setHint(hint); setText(value); isEnabled = enabled
             setHintTextColor(UiColors.TXT_FAINT); setTextColor(UiColors.TXT)
-            background = UiKit.rounded(Color.argb(0x14, 0xFF, 0xFF, 0xFF), dp(10f), UiColors.LINE_SOFT, dp(1f).toFloat())
+            background = UiKit.rounded(Color.argb(0x14, 0xFF, 0xFF, 0xFF), dp(10f), UiColors.LINE_SOFT, dp(1f))
             setPadding(dp(10f), dp(9f), dp(10f), dp(9f))
         }
 
