@@ -8,11 +8,10 @@ import com.galnelin.scaffold.ui.screens.ModelsScreen
 import com.galnelin.scaffold.ui.screens.SettingsScreen
 import com.galnelin.scaffold.ui.screens.SkillsScreen
 
-@Suppress("ObjectPropertyName", "ClassName")
-object `ComposableSingletons$RootScaffoldKt` {
+object TabHost {
 
     /** Content of the animated tab host: one screen per tab. */
-    internal val `lambda-1`: @Composable AnimatedContentScope.(Tab) -> Unit = { tab: Tab ->
+    internal val content: @Composable AnimatedContentScope.(Tab) -> Unit = { tab ->
         when (tab) {
             Tab.Home -> HomeScreen()
             Tab.Skills -> SkillsScreen()
