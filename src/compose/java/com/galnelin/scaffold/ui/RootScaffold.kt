@@ -23,7 +23,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,7 +44,6 @@ fun RootScaffold() {
     // With plain remember, the selected tab is not saved and starts on Home again whenever this
     // composition is recreated.
     var tab by remember { mutableStateOf(Tab.Home) }
-    val scope = rememberCoroutineScope()
     // This runs once when RootScaffold enters composition. It creates a session only when none
     // exist. The accent is applied only if the saved id matches a preset, so an unknown id keeps
     // the current accent. The provider is restored only if it is non-blank.

@@ -25,7 +25,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,7 +51,6 @@ fun SettingsScreen() {
     // are not picked up while this screen stays composed. Every handler below updates this local
     // copy first, then pushes the same value to AppState, so both stay in step.
     var settings by remember { mutableStateOf(AppState.settings) }
-    rememberCoroutineScope()
     val su = AppState.suDetected
 
     // Probe for root only once; the result is cached in AppState.
