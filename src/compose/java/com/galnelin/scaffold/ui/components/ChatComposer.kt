@@ -35,6 +35,7 @@ import androidx.compose.material.icons.filled.Memory
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -272,12 +273,12 @@ private fun SelectorChip(icon: ImageVector, label: String, onClick: () -> Unit) 
         horizontalArrangement = Arrangement.Start,
     ) {
         // The icon has a null description because the label text next to it carries the meaning.
-        androidx.compose.material3.Icon(icon, null, Modifier.size(14.dp), tint = txtDim)
+        Icon(icon, null, Modifier.size(14.dp), tint = txtDim)
         Spacer(Modifier.width(5.dp))
         // Long labels such as workspace paths stay on one line.
         Text(label, fontSize = 12.sp, color = txtDim, maxLines = 1)
         Spacer(Modifier.width(3.dp))
-        androidx.compose.material3.Icon(Icons.Filled.ArrowDropDown, null, Modifier.size(16.dp), tint = txtFaint)
+        Icon(Icons.Filled.ArrowDropDown, null, Modifier.size(16.dp), tint = txtFaint)
     }
 }
 
@@ -293,7 +294,7 @@ private fun AttachmentChip(a: Attachment, onRemove: () -> Unit) {
         horizontalArrangement = Arrangement.Start,
     ) {
         // Any kind other than Image gets the document icon.
-        androidx.compose.material3.Icon(
+        Icon(
             if (a.kind == Attachment.Kind.Image) Icons.Filled.Image else Icons.Filled.Description,
             null, Modifier.size(13.dp), tint = txtDim,
         )
@@ -302,7 +303,7 @@ private fun AttachmentChip(a: Attachment, onRemove: () -> Unit) {
         Spacer(Modifier.width(6.dp))
         // Only this 13dp icon removes the attachment; the rest of the chip does not respond to
         // taps.
-        androidx.compose.material3.Icon(Icons.Filled.Close, "移除",
+        Icon(Icons.Filled.Close, "移除",
             Modifier.size(13.dp).clickable(onClick = onRemove), tint = txtFaint)
     }
 }
@@ -313,7 +314,7 @@ private fun PlusMenuItem(icon: ImageVector, label: String, onClick: () -> Unit) 
     DropdownMenuItem(
         text = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                androidx.compose.material3.Icon(icon, null, Modifier.size(16.dp), tint = txtDim)
+                Icon(icon, null, Modifier.size(16.dp), tint = txtDim)
                 Spacer(Modifier.width(10.dp))
                 Text(label, fontSize = 13.5.sp)
             }

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -225,8 +226,8 @@ class ChatComposerView(private val ctx: Context) : LinearLayout(ctx) {
             var size = 0L
             val cursor = ctx.contentResolver.query(uri, null, null, null, null)
             cursor?.use {
-                val ni = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
-                val si = it.getColumnIndex(android.provider.OpenableColumns.SIZE)
+                val ni = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                val si = it.getColumnIndex(OpenableColumns.SIZE)
                 if (it.moveToFirst()) {
                     if (ni >= 0) name = it.getString(ni) ?: name
                     if (si >= 0) size = it.getLong(si)

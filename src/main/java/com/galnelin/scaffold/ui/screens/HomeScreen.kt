@@ -11,6 +11,7 @@ package com.galnelin.scaffold.ui.screens
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -96,7 +97,7 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
 
     private fun buildStart(): LinearLayout {
         val col = UiKit.col(ctx).apply {
-            gravity = android.view.Gravity.CENTER_HORIZONTAL
+            gravity = Gravity.CENTER_HORIZONTAL
             setPadding(0, dp(40f), 0, 0)
         }
         col.addView(UiKit.text(ctx, "GalneLin", 30f, Theme.color, true))
@@ -104,7 +105,7 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
         col.addView(UiKit.text(ctx, "今天想让哈基猫做点什么？", 17f, UiColors.TXT, true))
         col.addView(UiKit.spacer(ctx, 6f))
         val hint = UiKit.text(ctx, "说人话就行，它会自己判断要不要翻文件、跑命令。", 12.5f, UiColors.TXT_DIM)
-        hint.gravity = android.view.Gravity.CENTER
+        hint.gravity = Gravity.CENTER
         col.addView(hint)
         col.addView(UiKit.spacer(ctx, 18f))
 
@@ -139,7 +140,7 @@ class HomeScreen(private val ctx: Context) : LinearLayout(ctx) {
 
     private fun bubble(m: ChatMessage): LinearLayout {
         val out = UiKit.row(ctx).apply {
-            gravity = if (m.role == Role.User) android.view.Gravity.END else android.view.Gravity.START
+            gravity = if (m.role == Role.User) Gravity.END else Gravity.START
         }
         val bubbleCol = UiKit.col(ctx).apply {
             background = UiKit.rounded(

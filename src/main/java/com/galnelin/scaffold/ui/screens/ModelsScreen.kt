@@ -12,6 +12,7 @@ package com.galnelin.scaffold.ui.screens
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -118,7 +119,7 @@ class ModelsScreen(private val ctx: Context) : ScrollView(ctx) {
             UiKit.text(ctx, "＋ 添加模型提供商", 13.5f, Theme.color).apply {
                 background = UiKit.rounded(Color.argb(0x14, 0xFF, 0xFF, 0xFF), dp(12f), UiColors.LINE_SOFT, dp(1f))
                 setPadding(0, dp(14f), 0, dp(14f))
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 isClickable = true
                 // The new provider exists only inside the dialog until it is saved, and cancelling
                 // drops it. Its id is "p" plus the current millisecond count, so 12345 gives
